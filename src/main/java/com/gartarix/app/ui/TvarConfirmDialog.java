@@ -44,8 +44,9 @@ public final class TvarConfirmDialog {
         ok.setOnClickListener(v -> close(dialog, onPositive));
 
         dialog.show();
+        // Posted so the request runs once the dialog window is attached and laid out.
         View first = focusPositive ? ok : cancel;
-        first.requestFocus();
+        first.post(first::requestFocus);
     }
 
     private static void close(Dialog dialog, Runnable action) {

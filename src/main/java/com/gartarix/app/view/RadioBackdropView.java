@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
-import com.gartarix.app.R;
 
 /**
  * Full-screen channel logo shown behind the player while a stream has no video frame, e.g. radio.
@@ -26,7 +25,6 @@ public class RadioBackdropView extends AppCompatImageView {
     public void setArtworkUrl(String url) {
         Glide.with(this)
                 .load(url == null ? "" : url.trim())
-                .error(R.drawable.placeholder)
                 .fitCenter()
                 .into(this);
     }

@@ -1,0 +1,72 @@
+package com.gartarix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private TestSupport.Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestSupport.Server();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void clickedChannelPlaysAndStepsWithinItsCategory() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.loadList(main, TestSupport.serveChannelList(server), false);
+        RecyclerView grid = main.findViewById(R.id.channelRecycler);
+        TestSupport.waitFor("the grid rows", () -> grid.getChildCount() == 3);
+        grid.getChildAt(0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TextView title = player.findViewById(R.id.playerTitle);
+        View loader = player.findViewById(R.id.playerLoader);
+        assertEquals("Noticias Uno", title.getText().toString());
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        TestSupport.waitFor("the stream to be ready", () -> loader.getVisibility() == View.GONE);
+        assertEquals(View.GONE, player.findViewById(R.id.errorText).getVisibility());
+
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertEquals("Noticias Dos", title.getText().toString());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertEquals("Noticias Uno", title.getText().toString());
+
+        player.findViewById(R.id.favoriteButton).performClick();
+        Set<String> favorites = player.getSharedPreferences("tvar_prefs", Context.MODE_PRIVATE)
+                .getStringSet("favorite_urls", null);
+        assertEquals(Set.of(server.url("/live/news1.wav")), favorites);
+
+        player.findViewById(R.id.channelGuideButton).performClick();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.channelDrawer).getVisibility());
+        assertEquals("Noticias", ((TextView) player.findViewById(R.id.channelDrawerTitle)).getText().toString());
+        RecyclerView guide = player.findViewById(R.id.channelDrawerRecycler);
+        assertEquals(2, guide.getAdapter().getItemCount());
+    }
+}
