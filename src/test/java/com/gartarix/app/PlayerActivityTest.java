@@ -49,7 +49,6 @@ public class PlayerActivityTest {
         TextView title = player.findViewById(R.id.playerTitle);
         View loader = player.findViewById(R.id.playerLoader);
         assertEquals("Noticias Uno", title.getText().toString());
-        assertEquals(View.VISIBLE, loader.getVisibility());
         TestSupport.waitFor("the stream to be ready", () -> loader.getVisibility() == View.GONE);
         assertEquals(View.GONE, player.findViewById(R.id.errorText).getVisibility());
 

@@ -81,15 +81,15 @@ final class TestSupport {
     }
 
     /**
-     * One second of silent 8 kHz mono 16-bit PCM in a WAV container: a stream the player can
-     * prepare without a network.
+     * Silent 4 kHz mono 16-bit PCM in a WAV container: a stream the player can prepare without a
+     * network.
      */
-    static byte[] silentWav() {
-        int dataSize = 16000;
+    static byte[] silentWav(int seconds) {
+        int dataSize = 8000 * seconds;
         ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 1).putShort((short) 1).putInt(4000).putInt(8000)
                 .putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
         return wav.array();
@@ -100,7 +100,7 @@ final class TestSupport {
      */
     static String serveChannelList(Server server) {
         for (String name : new String[] {"news1", "sport1", "news2"}) {
-            server.files.put("/live/" + name + ".wav", silentWav());
+            server.files.put("/live/" + name + ".wav", silentWav(1));
         }
         String list = "#EXTM3U\n"
                 + "#EXTINF:-1 group-title=\"Noticias\",Noticias Uno\n" + server.url("/live/news1.wav") + "\n"
@@ -131,8 +131,14 @@ final class TestSupport {
      */
     static void loadList(MainActivity activity, String url, boolean save) {
         submitList(activity, url, save);
-        Dialog loadDialog = latestDialog();
-        waitFor("the analysis question", () -> latestDialog() != loadDialog);
+        useListAsIs(latestDialog());
+    }
+
+    /**
+     * Waits for the analysis question that follows the given dialog and answers "Usar lista".
+     */
+    static void useListAsIs(Dialog before) {
+        waitFor("the analysis question", () -> latestDialog() != before);
         latestDialog().findViewById(R.id.dialogCancel).performClick();
     }
 }

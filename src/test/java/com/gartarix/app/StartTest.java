@@ -1,0 +1,7 @@
+package com.gartarix.app;
+
+/**
+ * Runs the app's start (AppMain) in the normal test run.
+ */
+public class StartTest extends AppMain {
+}
