@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,6 +49,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * Main screen: a sidebar with the sections, the channels of the loaded M3U list by category, its
@@ -152,13 +154,18 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         categories.add(ALL_CATEGORIES);
         for (Channel channel : channels) categories.add(channel.getCategory());
         if (!movies.isEmpty()) categories.add(MOVIES_CATEGORY);
+        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
         for (String category : categories) {
             Button chip = new Button(this);
             chip.setText(category);
             chip.setAllCaps(false);
-            chip.setTextColor(getResources().getColorStateList(R.color.button_text_tint, getTheme()));
+            chip.setPadding(padding, 0, padding, 0);
+            chip.setTextColor(ContextCompat.getColorStateList(this, R.color.button_text_tint));
             chip.setOnClickListener(v -> showCategory(category));
-            categoryRow.addView(chip);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.rightMargin = padding / 2;
+            categoryRow.addView(chip, params);
         }
         showCategory(categories.contains(selectedCategory) ? selectedCategory : ALL_CATEGORIES);
     }
@@ -266,34 +273,32 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
 
     private void showLoadListDialog() {
         Dialog dialog = createDialog(R.layout.dialog_load_list);
-        EditText input = dialog.findViewById(R.id.listUrlInput);
         CheckBox saveCheck = dialog.findViewById(R.id.saveListCheck);
-        dialog.findViewById(R.id.loadCancelButton).setOnClickListener(v -> dialog.dismiss());
-        dialog.findViewById(R.id.loadButton).setOnClickListener(v -> {
-            String url = input.getText().toString().trim();
-            if (url.isEmpty()) {
-                Toast.makeText(this, "Escribe la URL de la lista", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            dialog.dismiss();
-            loadList(url, saveCheck.isChecked());
-        });
-        dialog.show();
-        input.requestFocus();
+        showInputDialog(dialog, R.id.listUrlInput, R.id.loadButton, R.id.loadCancelButton,
+                "Escribe la URL de la lista", url -> loadList(url, saveCheck.isChecked()));
     }
 
     private void showSearchDialog() {
-        Dialog dialog = createDialog(R.layout.dialog_search);
-        EditText input = dialog.findViewById(R.id.searchInput);
-        dialog.findViewById(R.id.searchCancelButton).setOnClickListener(v -> dialog.dismiss());
-        dialog.findViewById(R.id.searchButton).setOnClickListener(v -> {
-            String query = input.getText().toString().trim();
-            if (query.isEmpty()) {
-                Toast.makeText(this, "Escribe el nombre de un canal", Toast.LENGTH_SHORT).show();
+        showInputDialog(createDialog(R.layout.dialog_search), R.id.searchInput, R.id.searchButton,
+                R.id.searchCancelButton, "Escribe el nombre de un canal", this::showSearchResults);
+    }
+
+    /**
+     * An empty input shows the message and keeps the dialog open; otherwise the dialog closes and
+     * the trimmed text is handed on.
+     */
+    private void showInputDialog(Dialog dialog, int inputId, int okId, int cancelId, String emptyText,
+                                 Consumer<String> onInput) {
+        EditText input = dialog.findViewById(inputId);
+        dialog.findViewById(cancelId).setOnClickListener(v -> dialog.dismiss());
+        dialog.findViewById(okId).setOnClickListener(v -> {
+            String text = input.getText().toString().trim();
+            if (text.isEmpty()) {
+                Toast.makeText(this, emptyText, Toast.LENGTH_SHORT).show();
                 return;
             }
             dialog.dismiss();
-            showSearchResults(query);
+            onInput.accept(text);
         });
         dialog.show();
         input.requestFocus();
