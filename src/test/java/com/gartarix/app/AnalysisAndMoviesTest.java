@@ -169,5 +169,12 @@ public class AnalysisAndMoviesTest {
         assertTrue(main.getSharedPreferences("tvar_movie_progress", Context.MODE_PRIVATE).getAll().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(currentTime(third.get()).compareTo("01:15") < 0);
+
+        // Leaving within two minutes of the end keeps no position.
+        waitForDuration(third.get());
+        SeekBar nearEnd = third.get().findViewById(R.id.movieProgressBar);
+        shadowOf(nearEnd).getOnSeekBarChangeListener().onProgressChanged(nearEnd, 950, true);
+        third.pause().stop().destroy();
+        assertTrue(main.getSharedPreferences("tvar_movie_progress", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gartarix.app.model.Channel;
+import com.gartarix.app.playback.PlaybackQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +71,20 @@ public class PlayerActivityTest {
         assertEquals("Noticias", ((TextView) player.findViewById(R.id.channelDrawerTitle)).getText().toString());
         RecyclerView guide = player.findViewById(R.id.channelDrawerRecycler);
         assertEquals(2, guide.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailingStreamReconnectsUntilItPlays() {
+        String url = server.url("/live/tarde.wav");
+        PlaybackQueue.setChannels(List.of(new Channel("Tarde", "Noticias", "", url)), 0);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        TextView error = player.findViewById(R.id.errorText);
+        TestSupport.waitFor("the reconnect message", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Reconectando canal...", error.getText().toString());
+
+        server.files.put("/live/tarde.wav", TestSupport.silentWav(1));
+        View loader = player.findViewById(R.id.playerLoader);
+        TestSupport.waitFor("the stream to be ready", () -> loader.getVisibility() == View.GONE);
+        assertEquals(View.GONE, error.getVisibility());
     }
 }
