@@ -54,19 +54,11 @@ public class AnalysisAndMoviesTest {
         server.close();
     }
 
-    private RecyclerView grid(int rows) {
-        RecyclerView recycler = main.findViewById(R.id.channelRecycler);
-        TestSupport.waitFor(rows + " rows", () -> recycler.getChildCount() == rows);
-        return recycler;
-    }
-
     private Dialog startAnalysis() {
         String listUrl = TestSupport.serveChannelList(server);
         server.files.remove("/live/sport1.wav");
         TestSupport.submitList(main, listUrl, false);
-        Dialog loadDialog = TestSupport.latestDialog();
-        TestSupport.waitFor("the analysis question", () -> TestSupport.latestDialog() != loadDialog);
-        TestSupport.latestDialog().findViewById(R.id.dialogOk).performClick();
+        TestSupport.answerAnalysisQuestion(TestSupport.latestDialog(), R.id.dialogOk);
         return TestSupport.latestDialog();
     }
 
@@ -76,7 +68,7 @@ public class AnalysisAndMoviesTest {
         assertEquals("Analizando canales", ((TextView) progress.findViewById(R.id.analysisTitle)).getText().toString());
         TestSupport.waitFor("the analysis to end", () -> !progress.isShowing());
         assertEquals("2 de 3 canales funcionan", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, grid(2).getAdapter().getItemCount());
+        assertEquals(2, TestSupport.grid(main, 2).getAdapter().getItemCount());
         assertEquals(2, ((LinearLayout) main.findViewById(R.id.categoryRow)).getChildCount());
     }
 
@@ -86,7 +78,7 @@ public class AnalysisAndMoviesTest {
         progress.findViewById(R.id.analysisCancel).performClick();
         assertFalse(progress.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(3, grid(3).getAdapter().getItemCount());
+        assertEquals(3, TestSupport.grid(main, 3).getAdapter().getItemCount());
     }
 
     @Test
@@ -122,7 +114,7 @@ public class AnalysisAndMoviesTest {
         Button movies = (Button) chips.getChildAt(chips.getChildCount() - 1);
         assertEquals("Peliculas", movies.getText().toString());
         movies.performClick();
-        RecyclerView recycler = grid(1);
+        RecyclerView recycler = TestSupport.grid(main, 1);
         assertTrue(recycler.getAdapter() instanceof MovieAdapter);
         recycler.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertTrue(chips.getChildAt(1).isSelected());
         assertTrue(!chips.getChildAt(0).isSelected());
         TestSupport.waitFor("the news channels", () -> recycler.getAdapter().getItemCount() == 2);
-        TestSupport.waitFor("the grid rows", () -> recycler.getChildCount() == 2);
+        TestSupport.grid(activity, 2);
         TextView meta = recycler.getChildAt(1).findViewById(R.id.channelMeta);
         assertEquals("  002  Noticias Dos", meta.getText().toString());
     }

@@ -46,12 +46,6 @@ public class MainScreenSectionsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView grid(MainActivity activity, int rows) {
-        RecyclerView recycler = activity.findViewById(R.id.channelRecycler);
-        TestSupport.waitFor(rows + " rows", () -> recycler.getChildCount() == rows);
-        return recycler;
-    }
-
     /** Opens the clicked channel in the player, toggles its favourite and leaves the player. */
     private static void toggleFavoriteInPlayer(ActivityController<MainActivity> main, View card) {
         card.performClick();
@@ -71,9 +65,9 @@ public class MainScreenSectionsTest {
         assertEquals("No tienes canales favoritos", text(activity, R.id.emptyMessage));
 
         activity.findViewById(R.id.navHome).performClick();
-        toggleFavoriteInPlayer(main, grid(activity, 3).getChildAt(2));
+        toggleFavoriteInPlayer(main, TestSupport.grid(activity, 3).getChildAt(2));
         activity.findViewById(R.id.navFavorites).performClick();
-        RecyclerView favorites = grid(activity, 1);
+        RecyclerView favorites = TestSupport.grid(activity, 1);
         assertEquals("  001  Noticias Dos", ((TextView) favorites.getChildAt(0).findViewById(R.id.channelMeta)).getText());
 
         toggleFavoriteInPlayer(main, favorites.getChildAt(0));
@@ -94,7 +88,7 @@ public class MainScreenSectionsTest {
         ((EditText) dialog.findViewById(R.id.searchInput)).setText("NOTICIAS");
         dialog.findViewById(R.id.searchButton).performClick();
         assertEquals("Resultados: NOTICIAS", text(activity, R.id.sectionTitle));
-        grid(activity, 2).getChildAt(1).performClick();
+        TestSupport.grid(activity, 2).getChildAt(1).performClick();
         assertEquals(2, PlaybackQueue.getChannels().size());
         assertEquals("Noticias Dos", PlaybackQueue.getChannels().get(PlaybackQueue.getStartIndex()).getTitle());
     }
@@ -107,14 +101,14 @@ public class MainScreenSectionsTest {
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         second.findViewById(R.id.navLists).performClick();
-        View saved = grid(second, 1).getChildAt(0);
+        View saved = TestSupport.grid(second, 1).getChildAt(0);
         assertEquals("lista.m3u", ((TextView) saved.findViewById(R.id.channelName)).getText().toString());
         assertEquals("  Lista guardada", ((TextView) saved.findViewById(R.id.channelMeta)).getText().toString());
 
         Dialog before = TestSupport.latestDialog();
         saved.performClick();
-        TestSupport.useListAsIs(before);
+        TestSupport.answerAnalysisQuestion(before, R.id.dialogCancel);
         assertEquals("Inicio", text(second, R.id.sectionTitle));
-        grid(second, 3);
+        TestSupport.grid(second, 3);
     }
 }

@@ -43,9 +43,7 @@ public class PlayerActivityTest {
     public void clickedChannelPlaysAndStepsWithinItsCategory() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.loadList(main, TestSupport.serveChannelList(server), false);
-        RecyclerView grid = main.findViewById(R.id.channelRecycler);
-        TestSupport.waitFor("the grid rows", () -> grid.getChildCount() == 3);
-        grid.getChildAt(0).performClick();
+        TestSupport.grid(main, 3).getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
 

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -131,14 +133,24 @@ final class TestSupport {
      */
     static void loadList(MainActivity activity, String url, boolean save) {
         submitList(activity, url, save);
-        useListAsIs(latestDialog());
+        answerAnalysisQuestion(latestDialog(), R.id.dialogCancel);
     }
 
     /**
-     * Waits for the analysis question that follows the given dialog and answers "Usar lista".
+     * Waits for the analysis question that follows the given dialog and clicks the given button:
+     * dialogCancel is "Usar lista", dialogOk is "Analizar".
      */
-    static void useListAsIs(Dialog before) {
+    static void answerAnalysisQuestion(Dialog before, int button) {
         waitFor("the analysis question", () -> latestDialog() != before);
-        latestDialog().findViewById(R.id.dialogCancel).performClick();
+        latestDialog().findViewById(button).performClick();
+    }
+
+    /**
+     * Waits until the main screen's grid shows the given number of rows.
+     */
+    static RecyclerView grid(MainActivity activity, int rows) {
+        RecyclerView recycler = activity.findViewById(R.id.channelRecycler);
+        waitFor(rows + " rows", () -> recycler.getChildCount() == rows);
+        return recycler;
     }
 }
