@@ -3,14 +3,11 @@ package com.gartarix.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -262,24 +259,15 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         startActivity(new Intent(this, MoviePlayerActivity.class));
     }
 
-    private Dialog createDialog(int layout) {
-        Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(layout);
-        Window window = dialog.getWindow();
-        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        return dialog;
-    }
-
     private void showLoadListDialog() {
-        Dialog dialog = createDialog(R.layout.dialog_load_list);
+        Dialog dialog = TvarConfirmDialog.create(this, R.layout.dialog_load_list);
         CheckBox saveCheck = dialog.findViewById(R.id.saveListCheck);
         showInputDialog(dialog, R.id.listUrlInput, R.id.loadButton, R.id.loadCancelButton,
                 "Escribe la URL de la lista", url -> loadList(url, saveCheck.isChecked()));
     }
 
     private void showSearchDialog() {
-        showInputDialog(createDialog(R.layout.dialog_search), R.id.searchInput, R.id.searchButton,
+        showInputDialog(TvarConfirmDialog.create(this, R.layout.dialog_search), R.id.searchInput, R.id.searchButton,
                 R.id.searchCancelButton, "Escribe el nombre de un canal", this::showSearchResults);
     }
 
@@ -391,13 +379,12 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         AtomicBoolean running = new AtomicBoolean(true);
         AtomicInteger counter = new AtomicInteger();
 
-        Dialog dialog = createDialog(R.layout.dialog_analysis_progress);
+        Dialog dialog = TvarConfirmDialog.create(this, R.layout.dialog_analysis_progress);
         dialog.setCancelable(false);
         ((TextView) dialog.findViewById(R.id.analysisTitle)).setText("Analizando canales");
         TextView statusText = dialog.findViewById(R.id.analysisStatus);
         TextView detailText = dialog.findViewById(R.id.analysisPercent);
         ProgressBar progressBar = dialog.findViewById(R.id.analysisProgress);
-        progressBar.setMax(100);
         _lambda$beginChannelAnalysis$45(running, progressBar, 0, statusText, detailText, counter, total);
 
         ExecutorService pool = Executors.newFixedThreadPool(ANALYSIS_THREADS);

@@ -27,12 +27,8 @@ public final class TvarConfirmDialog {
                             Runnable onNegative,
                             Runnable onPositive,
                             boolean focusPositive) {
-        Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dialog_tvar_confirm);
+        Dialog dialog = create(activity, R.layout.dialog_tvar_confirm);
         dialog.setCancelable(false);
-        Window window = dialog.getWindow();
-        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ((TextView) dialog.findViewById(R.id.dialogTitle)).setText(title);
         ((TextView) dialog.findViewById(R.id.dialogMessage)).setText(message);
@@ -47,6 +43,18 @@ public final class TvarConfirmDialog {
         // Posted so the request runs once the dialog window is attached and laid out.
         View first = focusPositive ? ok : cancel;
         first.post(first::requestFocus);
+    }
+
+    /**
+     * A title-less dialog on the given layout, whose own background draws the frame.
+     */
+    public static Dialog create(Activity activity, int layout) {
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layout);
+        Window window = dialog.getWindow();
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
     }
 
     private static void close(Dialog dialog, Runnable action) {
