@@ -248,7 +248,6 @@ public class MoviePlayerActivity extends AppCompatActivity {
         // The pending position is consumed here; reconnects via playMovie() then start from 0
         // rather than repeating the resume seek.
         pendingStartPositionMs = 0L;
-        reconnectAttempt = 0;
         retryHandler.removeCallbacksAndMessages(null);
         showLoader();
         setOverlaysVisible(true, false);

@@ -142,8 +142,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private void loadWelcomeImage(String imageUrl, String signature) {
         // The callback is posted from the background thread and may arrive after the activity
-        // started finishing.
-        if (isFinishing()) return;
+        // started finishing or was destroyed by a recreation.
+        if (isFinishing() || isDestroyed()) return;
         // Falls back to the URL so Glide never receives an empty cache key.
         String finalSignature = signature == null || signature.isEmpty() ? imageUrl : signature;
         Glide.with(this)
@@ -201,8 +201,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Interrupts a pending fetch. Its runOnUiThread callbacks are still guarded by
-        // isFinishing.
+        // Interrupts a pending fetch. Its image callback is still guarded by isFinishing and
+        // isDestroyed.
         ioExecutor.shutdownNow();
         super.onDestroy();
     }

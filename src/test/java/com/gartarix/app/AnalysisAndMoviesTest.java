@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartarix.app.adapter.MovieAdapter;
+import com.gartarix.app.model.Movie;
 import com.gartarix.app.playback.MoviePlaybackQueue;
 
 import org.junit.After;
@@ -127,10 +129,6 @@ public class AnalysisAndMoviesTest {
         TestSupport.waitFor("the movie's duration", () -> "05:00".equals(total.getText().toString()));
     }
 
-    private static String currentTime(MoviePlayerActivity player) {
-        return ((TextView) player.findViewById(R.id.movieCurrentTime)).getText().toString();
-    }
-
     @Test
     public void moviesPlayAndOfferToResumeASavedPosition() {
         TestSupport.loadList(main, serveMovieList(), false);
@@ -149,24 +147,46 @@ public class AnalysisAndMoviesTest {
         ActivityController<MoviePlayerActivity> second = Robolectric.buildActivity(MoviePlayerActivity.class, openMovie()).setup();
         Dialog resume = TestSupport.latestDialog();
         assertEquals("Continuar", ((TextView) resume.findViewById(R.id.dialogOk)).getText().toString());
+        // Leaves before the looper runs: the shadow audio track plays as fast as it is fed, so
+        // a position read later is not where playback resumed.
         resume.findViewById(R.id.dialogOk).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(currentTime(second.get()).compareTo("01:15") >= 0);
         second.pause().stop().destroy();
 
         ActivityController<MoviePlayerActivity> third = Robolectric.buildActivity(MoviePlayerActivity.class, openMovie()).setup();
         Dialog again = TestSupport.latestDialog();
+        assertTrue(((TextView) again.findViewById(R.id.dialogMessage)).getText().toString().contains("01:15"));
         assertEquals("Comenzar", ((TextView) again.findViewById(R.id.dialogCancel)).getText().toString());
         again.findViewById(R.id.dialogCancel).performClick();
         assertTrue(main.getSharedPreferences("tvar_movie_progress", Context.MODE_PRIVATE).getAll().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(currentTime(third.get()).compareTo("01:15") < 0);
-
-        // Leaving within two minutes of the end keeps no position.
-        waitForDuration(third.get());
-        SeekBar nearEnd = third.get().findViewById(R.id.movieProgressBar);
-        shadowOf(nearEnd).getOnSeekBarChangeListener().onProgressChanged(nearEnd, 950, true);
         third.pause().stop().destroy();
         assertTrue(main.getSharedPreferences("tvar_movie_progress", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        // Leaving within two minutes of the end keeps no position.
+        ActivityController<MoviePlayerActivity> fourth = Robolectric.buildActivity(MoviePlayerActivity.class, openMovie()).setup();
+        waitForDuration(fourth.get());
+        SeekBar nearEnd = fourth.get().findViewById(R.id.movieProgressBar);
+        shadowOf(nearEnd).getOnSeekBarChangeListener().onProgressChanged(nearEnd, 950, true);
+        fourth.pause().stop().destroy();
+        assertTrue(main.getSharedPreferences("tvar_movie_progress", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    /**
+     * How far ahead of now the main looper's last task is: the pending retry when it is over the
+     * 1 s progress tick.
+     */
+    private static long lastTaskDelay() {
+        return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    }
+
+    @Test
+    public void aFailingMovieWaitsLongerBeforeEachRetry() {
+        MoviePlaybackQueue.setMovie(new Movie("p1", "Perdida", "", "", "", server.url("/vod/perdida.mp4")));
+        MoviePlayerActivity player = Robolectric.buildActivity(MoviePlayerActivity.class).setup().get();
+        TestSupport.waitFor("the first retry", () -> lastTaskDelay() > 1100);
+        long first = lastTaskDelay();
+        assertEquals("Reconectando pelicula...", ((TextView) player.findViewById(R.id.movieErrorText)).getText().toString());
+        TestSupport.waitFor("the first retry to run", () -> lastTaskDelay() <= 1000);
+        TestSupport.waitFor("the second retry", () -> lastTaskDelay() > 1100);
+        assertTrue(lastTaskDelay() > first + 1000);
     }
 }
