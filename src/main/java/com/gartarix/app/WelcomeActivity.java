@@ -201,8 +201,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Interrupts a pending fetch. Its image callback is still guarded by isFinishing and
-        // isDestroyed.
+        // Interrupts a pending fetch. Its runOnUiThread callbacks are still guarded by
+        // isFinishing, and the image load also by isDestroyed.
         ioExecutor.shutdownNow();
         super.onDestroy();
     }
