@@ -41,6 +41,6 @@ public final class BeginChannelAnalysisRunnable implements Runnable {
     public void run() {
         // Arguments are passed in constructor order; reordering fields here changes which value
         // lands in each parameter.
-        MainActivity._lambda$beginChannelAnalysis$45(running, progressBar, progress, statusText, detailText, counter, total);
+        MainActivity.showAnalysisProgress(running, progressBar, progress, statusText, detailText, counter, total);
     }
 }

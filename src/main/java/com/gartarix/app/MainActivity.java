@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         TextView statusText = dialog.findViewById(R.id.analysisStatus);
         TextView detailText = dialog.findViewById(R.id.analysisPercent);
         ProgressBar progressBar = dialog.findViewById(R.id.analysisProgress);
-        _lambda$beginChannelAnalysis$45(running, progressBar, 0, statusText, detailText, counter, total);
+        showAnalysisProgress(running, progressBar, 0, statusText, detailText, counter, total);
 
         ExecutorService pool = Executors.newFixedThreadPool(ANALYSIS_THREADS);
         analysisExecutor = pool;
@@ -411,9 +411,9 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         pool.shutdown();
     }
 
-    static void _lambda$beginChannelAnalysis$45(AtomicBoolean running, ProgressBar progressBar, int progress,
-                                                TextView statusText, TextView detailText, AtomicInteger counter,
-                                                int total) {
+    static void showAnalysisProgress(AtomicBoolean running, ProgressBar progressBar, int progress,
+                                     TextView statusText, TextView detailText, AtomicInteger counter,
+                                     int total) {
         if (!running.get()) return;
         progressBar.setProgress(progress);
         statusText.setText("Analizados " + counter.get() + " de " + total + " canales");
