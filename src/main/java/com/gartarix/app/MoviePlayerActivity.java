@@ -28,6 +28,8 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import com.gartarix.app.model.Movie;
+import com.gartarix.app.playback.MoviePlaybackQueue;
+import com.gartarix.app.ui.TvarConfirmDialog;
 
 import java.util.Locale;
 
@@ -99,7 +101,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_movie_player);
         // The queue is cleared in onDestroy, so this read must happen before the activity is torn
         // down.
-        movie = com.gartarix.app.playback.MoviePlaybackQueue.getMovie();
+        movie = MoviePlaybackQueue.getMovie();
         progressPrefs = getSharedPreferences(PROGRESS_PREFS, MODE_PRIVATE);
 
         bindViews();
@@ -149,7 +151,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         releasePlayer();
-        com.gartarix.app.playback.MoviePlaybackQueue.clear();
+        MoviePlaybackQueue.clear();
         super.onDestroy();
     }
 
@@ -279,7 +281,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     }
 
     private void showResumeDialog(long savedPosition) {
-        com.gartarix.app.ui.TvarConfirmDialog.show(this,
+        TvarConfirmDialog.show(this,
                 "Continuar pelicula",
                 "Quieres continuar viendo desde " + formatTime(savedPosition) + " o comenzar de nuevo?",
                 "Comenzar",
